@@ -2,8 +2,10 @@ package bg.market.product;
 
 import bg.market.product.security.UserRole;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.cfg.JsonNodeFeature;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
@@ -29,7 +31,10 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ApiTest {
 
-    protected static final ObjectMapper JSON = new ObjectMapper().findAndRegisterModules();
+    /** Reads decimals exactly, so 2.5000 stays 2.5000. */
+    protected static final ObjectMapper JSON = new ObjectMapper().findAndRegisterModules()
+            .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false);
 
     /** The same default secret as application.yml. */
     static final String SECRET = System.getenv().getOrDefault("JWT_SECRET", "dev-only-secret-change-me-0123456789abcdef");
@@ -92,6 +97,22 @@ public abstract class ApiTest {
                 .expiration(Date.from(now.plusSeconds(3600)))
                 .signWith(Keys.hmacShaKeyFor(SECRET.getBytes(StandardCharsets.UTF_8)))
                 .compact();
+    }
+
+    /** Creates a 20 % tax group (fiscal group Б) with a unique name and gives its id. */
+    protected String createTaxGroup() {
+        return call("POST", "/api/tax-groups", token(UserRole.ADMIN),
+                "{\"name\":\"" + unique("ДДС") + "\",\"vatPercent\":20,\"fiscalTaxGroup\":\"B\"}").json().get("id").asText();
+    }
+
+    /** Creates an article as ADMIN from the given JSON fields, in a new tax group; the answer must be 201. */
+    protected JsonNode createArticle(String fields) {
+        Reply created = call("POST", "/api/products", token(UserRole.ADMIN),
+                "{\"taxGroupId\":\"" + createTaxGroup() + "\"," + fields + "}");
+        if (created.status() != 201) {
+            throw new AssertionError("article not created: " + created.status() + " " + created.text());
+        }
+        return created.json();
     }
 
     /** A text no other test run has used. */
