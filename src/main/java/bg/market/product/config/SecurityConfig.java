@@ -2,6 +2,8 @@ package bg.market.product.config;
 
 import bg.market.product.security.JwtAuthenticationFilter;
 
+import jakarta.servlet.DispatcherType;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
@@ -35,6 +37,8 @@ public class SecurityConfig {
             .csrf(csrf -> csrf.disable())
             .sessionManagement(sm -> sm.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .authorizeHttpRequests(auth -> auth
+                // Spring's own error answers (validation 400s and the like) pass as they are.
+                .dispatcherTypeMatchers(DispatcherType.ERROR).permitAll()
                 .requestMatchers("/actuator/**").permitAll()
                 .requestMatchers("/api/replication/inbox/**").hasRole("ADMIN")
                 .requestMatchers("/api/replication/**").permitAll()

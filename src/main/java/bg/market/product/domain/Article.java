@@ -22,6 +22,7 @@ import jakarta.persistence.Table;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -195,13 +196,14 @@ public class Article {
 
     @PrePersist
     void onCreate() {
-        createdAt = Instant.now();
+        // Microseconds, as PostgreSQL keeps them, so the version answered equals the stored one.
+        createdAt = Instant.now().truncatedTo(ChronoUnit.MICROS);
         updatedAt = createdAt;
     }
 
     @PreUpdate
     void onUpdate() {
-        updatedAt = Instant.now();
+        updatedAt = Instant.now().truncatedTo(ChronoUnit.MICROS);
     }
 
     /** The POS name, else the display name, else "". */
@@ -223,7 +225,7 @@ public class Article {
      */
     public void groupsChangedFrom(Set<UUID> before) {
         if (!groupIds().equals(before)) {
-            updatedAt = Instant.now();
+            updatedAt = Instant.now().truncatedTo(ChronoUnit.MICROS);
         }
     }
 }
