@@ -108,7 +108,7 @@ public final class ArticleConflicts {
             List<Article> same = byKey.getOrDefault(key(a.shownName()), List.of());
             List<String> others = same.stream()
                     .filter(o -> o != a && !normal(o.shownName()).equals(normal(a.shownName())))
-                    .map(Article::getName).toList();
+                    .map(Article::shownName).toList();
             if (!others.isEmpty()) n.put("WRITTEN_DIFFERENTLY",
                     "и " + "„" + String.join("“, „", others) + "“");
             // Drops one trailing space and number, so "МЛЯКО 2" gives "МЛЯКО". The note is added
