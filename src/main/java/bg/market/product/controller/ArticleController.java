@@ -268,7 +268,7 @@ public class ArticleController {
     // Purchase price — WAREHOUSE/ADMIN only (see SecurityConfig).
     @PatchMapping("/{id}/purchase-price")
     public ArticleResponse updatePurchasePrice(@PathVariable("id") UUID id,
-                                               @RequestBody UpdatePurchasePriceRequest request) {
+                                               @Valid @RequestBody UpdatePurchasePriceRequest request) {
         return articleService.updatePurchasePrice(id, request);
     }
 

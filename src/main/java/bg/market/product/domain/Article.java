@@ -15,6 +15,7 @@ import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderBy;
 import jakarta.persistence.PrePersist;
 import jakarta.persistence.PreUpdate;
 import jakarta.persistence.Table;
@@ -74,7 +75,9 @@ public class Article {
     @Builder.Default
     private Set<ArticleGroup> groups = new LinkedHashSet<>();
 
+    /** Ordered by code, so every read lists them, and picks the first, the same way. */
     @OneToMany(mappedBy = "article", cascade = CascadeType.ALL)
+    @OrderBy("code")
     @Builder.Default
     private Set<Barcode> barcodes = new LinkedHashSet<>();
 

@@ -30,6 +30,6 @@ public class ArticleExpiryDateTypeService {
         }
         // The value is stored in the form ExpiryDateTypes.forSaving gives, not as received.
         article.setExpiryDateType(ExpiryDateTypes.forSaving(expiryDateType));
-        return articleService.toResponse(articleRepository.save(article));
+        return articleService.toResponse(articleRepository.saveAndFlush(article));
     }
 }

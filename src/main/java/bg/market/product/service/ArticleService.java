@@ -576,7 +576,7 @@ public class ArticleService {
         }
         article.setSalePrice(newPrice);
         article.setPriceManual(manual);
-        Article saved = articleRepository.save(article);
+        Article saved = articleRepository.saveAndFlush(article);
 
         priceHistoryRepository.save(PriceHistory.builder()
                 .articleId(article.getId())
@@ -602,7 +602,7 @@ public class ArticleService {
             throw new IllegalArgumentException("Баркод " + code + " вече се използва от артикул '" + existing.shownName() + "'.");
         });
         article.getBarcodes().add(Barcode.builder().code(code).article(article).build());
-        return toResponse(articleRepository.save(article));
+        return toResponse(articleRepository.saveAndFlush(article));
     }
 
     /**
@@ -631,7 +631,7 @@ public class ArticleService {
         // The row stays, marked retired; toResponse and firstVisibleBarcode hide it from then on.
         target.setRetired(true);
         target.setRetiredAt(java.time.Instant.now());
-        return toResponse(articleRepository.save(article));
+        return toResponse(articleRepository.saveAndFlush(article));
     }
 
     /**
@@ -665,7 +665,7 @@ public class ArticleService {
         target.setRetired(true);
         target.setRetiredAt(java.time.Instant.now());
         article.getBarcodes().add(Barcode.builder().code(newCode).article(article).build());
-        return toResponse(articleRepository.save(article));
+        return toResponse(articleRepository.saveAndFlush(article));
     }
 
     /** Stores or replaces the picture shown in the quick-pick panel. */
@@ -675,7 +675,7 @@ public class ArticleService {
                 .orElseThrow(() -> new NoSuchElementException("Артикулът не е намерен: " + articleId));
         article.setImage(data);
         article.setImageContentType(contentType);
-        return toResponse(articleRepository.save(article));
+        return toResponse(articleRepository.saveAndFlush(article));
     }
 
     /** Removes the picture. The article itself stays. */
@@ -685,7 +685,7 @@ public class ArticleService {
                 .orElseThrow(() -> new NoSuchElementException("Артикулът не е намерен: " + articleId));
         article.setImage(null);
         article.setImageContentType(null);
-        return toResponse(articleRepository.save(article));
+        return toResponse(articleRepository.saveAndFlush(article));
     }
 
     /** Returns the stored picture; throws NoSuchElementException when the article has none. */
@@ -864,7 +864,7 @@ public class ArticleService {
         Article article = articleRepository.findById(articleId)
                 .orElseThrow(() -> new NoSuchElementException("Артикулът не е намерен: " + articleId));
         article.setActive(false);
-        Article saved = articleRepository.save(article);
+        Article saved = articleRepository.saveAndFlush(article);
         // A history row is written even when the article was already inactive.
         logStatusChange(articleId, ArticleStatusAction.DEACTIVATED, request);
         return toResponse(saved);
@@ -886,7 +886,7 @@ public class ArticleService {
                     + "“ е слят с друг артикул - всичко от него е там, затова не се връща.");
         }
         article.setActive(true);
-        Article saved = articleRepository.save(article);
+        Article saved = articleRepository.saveAndFlush(article);
         logStatusChange(articleId, ArticleStatusAction.REACTIVATED, request);
         return toResponse(saved);
     }
@@ -998,7 +998,7 @@ public class ArticleService {
         // A delivery reprices from the markup, so a previously typed manual price is replaced and
         // no longer flagged manual.
         article.setPriceManual(false);
-        Article saved = articleRepository.save(article);
+        Article saved = articleRepository.saveAndFlush(article);
 
         priceHistoryRepository.save(PriceHistory.builder()
                 .articleId(article.getId())
@@ -1480,7 +1480,7 @@ public class ArticleService {
             }
             // The same rule the library screen uses, so the list and the export do not drift apart.
             String code = SharedLibraryRule.onlyCode(a);
-            if (code == null) {
+            if (code == null || !SharedLibraryRule.qualifies(a)) {
                 continue;
             }
             // Weight is exported only when positive, and its unit only together with a weight.

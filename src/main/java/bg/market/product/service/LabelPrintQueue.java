@@ -113,7 +113,7 @@ public class LabelPrintQueue {
         Job job = new Job(
                 UUID.randomUUID(),
                 article.getId(),
-                article.getName(),
+                article.shownName(),
                 request.copies(),
                 clientId,
                 requester.userId(),

@@ -225,7 +225,7 @@ public class MarkupGroupService {
         // алерт само при реална промяна на цената
         if (oldPrice == null || oldPrice.compareTo(newPrice) != 0) priceAlerts.save(PriceChangeAlert.builder()
                 .articleId(saved.getId())
-                .articleName(saved.getName())
+                .articleName(saved.shownName())
                 .barcode(saved.getBarcodes().stream().filter(b -> !b.isRetired())
                         .map(b -> b.getCode()).findFirst().orElse(null))
                 .oldSalePrice(oldPrice)

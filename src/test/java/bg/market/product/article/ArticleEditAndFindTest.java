@@ -93,7 +93,11 @@ class ArticleEditAndFindTest extends ApiTest {
         String id = createArticle("\"name\":\"" + unique("Вафла") + "\",\"purchasePrice\":1,\"markupPercent\":20").get("id").asText();
         Reply off = call("DELETE", "/api/products/" + id, admin, "{\"performedBy\":\"Иван\",\"reason\":\"спрян\"}");
         assertThat(off.json().get("active").asBoolean()).isFalse();
-        assertThat(call("POST", "/api/products/" + id + "/reactivate", admin, null).json().get("active").asBoolean()).isTrue();
+        JsonNode on = call("POST", "/api/products/" + id + "/reactivate", admin, null).json();
+        assertThat(on.get("active").asBoolean()).isTrue();
+        // The answered version is the stored one, so a save with it goes through.
+        assertThat(call("PUT", "/api/products/" + id, admin,
+                "{\"description\":\"x\",\"version\":\"" + on.get("version").asText() + "\"}").status()).isEqualTo(200);
 
         JsonNode history = call("GET", "/api/products/" + id + "/status-history", null, null).json();
         assertThat(history).hasSize(2);
@@ -162,6 +166,8 @@ class ArticleEditAndFindTest extends ApiTest {
         article(tax, "\"name\":\"общ " + tag + "\",\"brand\":\"Марка\",\"weight\":0.5,\"weightUnit\":\"KILOGRAM\","
                 + "\"groupIds\":[\"" + sub + "\"],\"barcodes\":[\"" + code + "\"],\"createdBy\":\"Администратор\"");
         article(tax, "\"name\":\"местен " + tag + "\"");
+        String bare = ean();
+        article(tax, "\"name\":\"" + unique("гол") + "\",\"barcodes\":[\"" + bare + "\"]");
         String gone = article(tax, "\"name\":\"изтрит " + tag + "\"").get("id").asText();
         call("DELETE", "/api/products/" + gone, admin, null);
         String up = tag.toUpperCase();
@@ -184,6 +190,7 @@ class ArticleEditAndFindTest extends ApiTest {
         JsonNode mine = null;
         for (JsonNode x : export) if (code.equals(x.get("barcode").asText())) mine = x;
         assertThat(mine).isNotNull();
+        assertThat(export).noneMatch(x -> bare.equals(x.get("barcode").asText()));
         assertThat(mine.get("name").asText()).isEqualTo("ОБЩ " + up);
         assertThat(mine.get("weight").asText()).isEqualTo("0.5");
         assertThat(mine.get("subgroup").isNull()).isFalse();

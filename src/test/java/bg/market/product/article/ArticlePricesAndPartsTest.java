@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -67,6 +68,10 @@ class ArticlePricesAndPartsTest extends ApiTest {
                 "{\"name\":\"" + unique("Чакаща") + "\",\"markupPercent\":40}").json().get("id").asText();
         call("POST", "/api/markup-groups/" + pending + "/articles", admin, "{\"articleIds\":[\"" + milk + "\"],\"applyNow\":false}");
 
+        for (String wrong : List.of("{}", "{\"newPurchasePrice\":0}", "{\"newPurchasePrice\":-3}")) {
+            assertThat(call("PATCH", "/api/products/" + milk + "/purchase-price", token(UserRole.WAREHOUSE), wrong).status())
+                    .isEqualTo(400);
+        }
         String delivery = "{\"newPurchasePrice\":3.00,\"performedBy\":\"склад\"}";
         assertThat(call("PATCH", "/api/products/" + milk + "/purchase-price", token(UserRole.CASHIER), delivery).status())
                 .isEqualTo(403);
@@ -157,6 +162,15 @@ class ArticlePricesAndPartsTest extends ApiTest {
         assertThat(waiting(id)).isFalse();
         call("PATCH", "/api/products/" + id + "/price", admin, "{\"newMarkupPercent\":60}");
         assertThat(waiting(id)).isTrue();
+
+        // Barcodes keep one order, so every read of the label shows the lowest code.
+        List<String> codes = List.of(code(), code(), code());
+        String many = createArticle("\"name\":\"" + unique("арт") + "\",\"purchasePrice\":1,\"markupPercent\":20,\"barcodes\":[\""
+                + String.join("\",\"", codes) + "\"]").get("id").asText();
+        for (int i = 0; i < 6; i++) {
+            assertThat(call("GET", "/api/products/" + many + "/label", null, null).json().get("barcode").asText())
+                    .isEqualTo(Collections.min(codes));
+        }
     }
 
     @Test

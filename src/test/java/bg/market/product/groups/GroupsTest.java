@@ -106,6 +106,12 @@ class GroupsTest extends ApiTest {
         Reply added = call("POST", "/api/markup-groups/" + exact + "/articles", admin, "{\"articleIds\":[\"" + first + "\"],\"applyNow\":true}");
         assertThat(added.json().get("repricedNow").asInt()).isEqualTo(1);
         assertThat(priced(first, "salePrice")).isEqualByComparingTo("13");
+        // An article with only a display name is named by it in the alert.
+        String shown = unique("Вафла");
+        String displayOnly = article(taxGroup, "", "\"displayName\":\"" + shown + "\",");
+        call("POST", "/api/markup-groups/" + exact + "/articles", admin, "{\"articleIds\":[\"" + displayOnly + "\"],\"applyNow\":true}");
+        assertThat(call("GET", "/api/products/price-change-alerts", admin, null).json())
+                .anyMatch(a -> a.get("articleId").asText().equals(displayOnly) && a.get("articleName").asText().equalsIgnoreCase(shown));
         call("POST", "/api/markup-groups/" + rangeId + "/articles", admin, "{\"articleIds\":[\"" + second + "\"]}");
         assertThat(priced(second, "pendingMarkupPercent")).isEqualByComparingTo("15");
         assertThat(priced(second, "salePrice")).isEqualByComparingTo("11");
@@ -118,7 +124,7 @@ class GroupsTest extends ApiTest {
         assertThat(call("GET", "/api/markup-groups/" + exact, token(UserRole.CASHIER), null).status()).isEqualTo(403);
 
         Reply removed = call("DELETE", "/api/markup-groups/" + exact + "/articles/" + first, admin, null);
-        assertThat(removed.json().get("articleCount").asInt()).isZero();
+        assertThat(removed.json().get("articleCount").asInt()).isEqualTo(1);
         assertThat(call("DELETE", "/api/markup-groups/" + rangeId, admin, null).status()).isEqualTo(204);
         assertThat(call("GET", "/api/markup-groups/" + rangeId, admin, null).status()).isEqualTo(404);
         JsonNode detached = call("GET", "/api/products/" + second, admin, null).json();

@@ -198,7 +198,8 @@ class TillAndMergeTest extends ApiTest {
 
     @Test
     void labelPrintIsRequestedTakenPrintedAndNoted() {
-        String id = article(barcode(), "");
+        String shown = unique("Етикет");
+        String id = createArticle("\"displayName\":\"" + shown + "\",\"purchasePrice\":5,\"markupPercent\":20").get("id").asText();
         assertThat(find(call("GET", "/api/products/labels-to-print", null, null).json(), "id", id)).isNotNull();
         String stocker = token(UserRole.SHELF_STOCKER, UUID.randomUUID(), "stocker", "Петя Стоянова");
         String body = "{\"articleId\":\"" + id + "\",\"copies\":2,\"clientRequestId\":\"" + unique("r") + "\"}";
@@ -219,6 +220,7 @@ class TillAndMergeTest extends ApiTest {
             taken = find(list, "id", job);
         }
         assertThat(taken.get("takenBy").asText()).isEqualTo("Каса 1");
+        assertThat(taken.get("articleName").asText()).isEqualToIgnoringCase(shown);
         Reply printed = call("POST", "/api/products/label-prints/" + job + "/result", till,
                 "{\"printed\":true,\"printer\":\"Zebra\"}");
         assertThat(printed.json().get("status").asText()).isEqualTo("PRINTED");
