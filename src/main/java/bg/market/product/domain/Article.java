@@ -228,7 +228,7 @@ public class Article {
      */
     public void groupsChangedFrom(Set<UUID> before) {
         if (!groupIds().equals(before)) {
-            updatedAt = Instant.now().truncatedTo(ChronoUnit.MICROS);
+            onUpdate();
         }
     }
 }
