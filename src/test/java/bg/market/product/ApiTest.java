@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.boot.test.context.SpringBootTest;
@@ -113,6 +114,11 @@ public abstract class ApiTest {
             throw new AssertionError("article not created: " + created.status() + " " + created.text());
         }
         return created.json();
+    }
+
+    /** A random in-store barcode (prefix 29, 14 digits). */
+    protected static String barcode() {
+        return "29" + ThreadLocalRandom.current().nextLong(100_000_000_000L, 1_000_000_000_000L);
     }
 
     /** A text no other test run has used. */

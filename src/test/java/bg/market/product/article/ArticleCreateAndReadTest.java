@@ -18,10 +18,6 @@ class ArticleCreateAndReadTest extends ApiTest {
         return ThreadLocalRandom.current().nextInt(100_000, 99_999_999);
     }
 
-    static String barcode() {
-        return "38" + ThreadLocalRandom.current().nextLong(10_000_000_000L, 99_999_999_999L);
-    }
-
     @Test
     void createsAnArticleAndReadsItBackByIdBarcodeAndPlu() {
         String code = barcode();

@@ -32,7 +32,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void salePriceByMarkupAndByHandIsJournalledPerArticleAndPerPeriod() {
-        String id = article("1.00", "20", code());
+        String id = article("1.00", "20", barcode());
         JsonNode byMarkup = call("PATCH", "/api/products/" + id + "/price", admin,
                 "{\"newMarkupPercent\":30,\"changedBy\":\"b\",\"reason\":\"нова надценка\"}").json();
         assertThat(byMarkup.get("salePrice").decimalValue()).isEqualByComparingTo("1.30");
@@ -61,8 +61,8 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void deliveryPriceAppliesPendingMarkupAlertsAndRepricesComposites() {
-        String milk = article("2.00", "25", code());
-        String shake = article("1.00", "50", code());
+        String milk = article("2.00", "25", barcode());
+        String shake = article("1.00", "50", barcode());
         call("PUT", "/api/products/" + shake + "/recipe", admin, recipe(milk, "2"));
         String pending = call("POST", "/api/markup-groups", admin,
                 "{\"name\":\"" + unique("Чакаща") + "\",\"markupPercent\":40}").json().get("id").asText();
@@ -91,9 +91,9 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void barcodesAreAddedReplacedAndRetiredButNeverTheLast() {
-        String first = code();
-        String second = code();
-        String third = code();
+        String first = barcode();
+        String second = barcode();
+        String third = barcode();
         String id = article("1.00", "20", first);
         assertThat(barcodes(call("POST", "/api/products/" + id + "/barcodes", admin, "{\"code\":\"" + second + "\"}")))
                 .containsExactlyInAnyOrder(first, second);
@@ -110,7 +110,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void groupsKeepOneSubgroupPerParentAndFixedCaps() {
-        String id = article("1.00", "15", code());
+        String id = article("1.00", "15", barcode());
         String parent = group("{\"name\":\"" + unique("РОД") + "\"}");
         JsonNode sub1 = call("POST", "/api/article-groups", admin, "{\"name\":\"" + unique("ПОД") + "\",\"parentId\":\"" + parent + "\"}").json();
         JsonNode sub2 = call("POST", "/api/article-groups", admin, "{\"name\":\"" + unique("ПОД") + "\",\"parentId\":\"" + parent + "\"}").json();
@@ -132,7 +132,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void pictureIsUploadedReadBackAndDeleted() throws Exception {
-        String id = article("1.00", "20", code());
+        String id = article("1.00", "20", barcode());
         byte[] picture = new byte[3000];
         RANDOM.nextBytes(picture);
         Reply uploaded = upload(id, picture, "image/png");
@@ -149,7 +149,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void labelsWaitUntilPrintedAtTheCurrentPrice() {
-        String bar = code();
+        String bar = barcode();
         String id = article("2.00", "50", bar);
         JsonNode label = call("GET", "/api/products/" + id + "/label", null, null).json();
         assertThat(label.get("barcode").asText()).isEqualTo(bar);
@@ -164,7 +164,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
         assertThat(waiting(id)).isTrue();
 
         // Barcodes keep one order, so every read of the label shows the lowest code.
-        List<String> codes = List.of(code(), code(), code());
+        List<String> codes = List.of(barcode(), barcode(), barcode());
         String many = createArticle("\"name\":\"" + unique("арт") + "\",\"purchasePrice\":1,\"markupPercent\":20,\"barcodes\":[\""
                 + String.join("\",\"", codes) + "\"]").get("id").asText();
         for (int i = 0; i < 6; i++) {
@@ -175,8 +175,8 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void bundleBarcodesResolveToTheirParentAndEditOnlySentFields() {
-        String id = article("1.00", "20", code());
-        String box = code();
+        String id = article("1.00", "20", barcode());
+        String box = barcode();
         JsonNode bundle = call("POST", "/api/products/" + id + "/bundles", admin,
                 "{\"barcode\":\"" + box + "\",\"name\":\"Кашон\",\"unitOfMeasure\":\"PACK\",\"quantityPerBundle\":6}").json();
         String bundleId = bundle.get("id").asText();
@@ -199,9 +199,9 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     @Test
     void recipeRepricesTheCompositeAndRefusesCompositeIngredients() {
-        String flour = article("1.25", "20", code());
-        String sugar = article("3.10", "20", code());
-        String cake = article("1.00", "20", code());
+        String flour = article("1.25", "20", barcode());
+        String sugar = article("3.10", "20", barcode());
+        String cake = article("1.00", "20", barcode());
         Reply saved = call("PUT", "/api/products/" + cake + "/recipe", admin,
                 "{\"lines\":[{\"ingredientArticleId\":\"" + flour + "\",\"quantity\":2},"
                         + "{\"ingredientArticleId\":\"" + sugar + "\",\"quantity\":0.5}]}");
@@ -212,7 +212,7 @@ class ArticlePricesAndPartsTest extends ApiTest {
         assertThat(priced.get("purchasePrice").decimalValue()).isEqualByComparingTo("4.05");
         assertThat(priced.get("salePrice").decimalValue()).isEqualByComparingTo("4.86");
 
-        String box = article("1.00", "20", code());
+        String box = article("1.00", "20", barcode());
         Reply nested = call("PUT", "/api/products/" + box + "/recipe", admin, recipe(cake, "1"));
         assertThat(nested.status()).isEqualTo(400);
         assertThat(nested.json().get("detail").asText()).contains("рецепта в рецепта");
@@ -230,10 +230,6 @@ class ArticlePricesAndPartsTest extends ApiTest {
 
     private static String recipe(String ingredient, String quantity) {
         return "{\"lines\":[{\"ingredientArticleId\":\"" + ingredient + "\",\"quantity\":" + quantity + "}]}";
-    }
-
-    private static String code() {
-        return "29" + (100_000_000_000L + (RANDOM.nextLong() & Long.MAX_VALUE) % 899_999_999_999L);
     }
 
     private static List<String> barcodes(Reply reply) {

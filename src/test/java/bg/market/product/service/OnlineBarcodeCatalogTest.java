@@ -21,7 +21,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -92,7 +91,7 @@ class OnlineBarcodeCatalogTest extends ApiTest {
 
     @Test
     void foundCodeIsKeptAndThenAnsweredWithoutAskingAgain() {
-        String code = "29" + ThreadLocalRandom.current().nextLong(100_000_000_000L, 1_000_000_000_000L);
+        String code = barcode();
         Reply first = lookup(code);
         assertEquals(200, first.status());
         assertTrue(first.json().get("found").asBoolean());

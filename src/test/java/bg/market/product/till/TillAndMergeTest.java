@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDate;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,10 +23,6 @@ class TillAndMergeTest extends ApiTest {
 
     private final String admin = token(UserRole.ADMIN);
     private final String warehouse = token(UserRole.WAREHOUSE);
-
-    private static String barcode() {
-        return "29" + ThreadLocalRandom.current().nextLong(10_000_000_000L, 99_999_999_999L);
-    }
 
     /** An article with one barcode, priced 5 + 20 %; extra is more JSON fields (may be empty). */
     private String article(String code, String extra) {
