@@ -140,8 +140,8 @@ public class MarkupGroup {
     }
 
     /**
-     * Human-readable label: exact percent, both bounds, min-only or
-     * max-only.
+     * Human-readable label: exact percent, both bounds, min-only,
+     * max-only or no bounds.
      */
     public String describe() {
         if (markupPercent != null) {
@@ -153,7 +153,10 @@ public class MarkupGroup {
         if (minMarkupPercent != null) {
             return "най-малко " + plain(minMarkupPercent) + " %";
         }
-        return "най-много " + plain(maxMarkupPercent) + " %";
+        if (maxMarkupPercent != null) {
+            return "най-много " + plain(maxMarkupPercent) + " %";
+        }
+        return "без ограничение";
     }
 
     private static String plain(BigDecimal p) {

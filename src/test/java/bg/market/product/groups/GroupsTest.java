@@ -11,11 +11,16 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Jobs 23-25: tax groups, article groups with their placement, markup groups. */
 class GroupsTest extends ApiTest {
 
     private final String admin = token(UserRole.ADMIN);
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void taxGroupsAreCreatedEditedByTheSentFieldsListedAndDeletedOnlyWhenUnusedAndTheirVatMatchesTheFiscalGroup() {
@@ -125,6 +130,9 @@ class GroupsTest extends ApiTest {
 
         Reply removed = call("DELETE", "/api/markup-groups/" + exact + "/articles/" + first, admin, null);
         assertThat(removed.json().get("articleCount").asInt()).isEqualTo(1);
+        // A row with no bounds, as a replicated row may hold, is still described.
+        jdbc.update("UPDATE markup_groups SET min_markup_percent = NULL, max_markup_percent = NULL WHERE id = ?::uuid", rangeId);
+        assertThat(call("GET", "/api/markup-groups/" + rangeId, admin, null).json().get("rule").asText()).isEqualTo("без ограничение");
         assertThat(call("DELETE", "/api/markup-groups/" + rangeId, admin, null).status()).isEqualTo(204);
         assertThat(call("GET", "/api/markup-groups/" + rangeId, admin, null).status()).isEqualTo(404);
         JsonNode detached = call("GET", "/api/products/" + second, admin, null).json();
