@@ -100,9 +100,10 @@ public class ArticleStackService {
             // only the first lacks one, the other's specification is returned.
             return theirsSpec.isBlank() ? "без " + mineSpec : theirsSpec;
         }
-        // When both sides differ by a word, the other article's word is reported.
+        // When both sides differ by a word, the other article's word is reported. A word only this
+        // article has is named as what the other one lacks.
         List<String> extra = onlyTheirs.isEmpty() ? onlyMine : onlyTheirs;
-        return String.join(" ", extra);
+        return (onlyTheirs.isEmpty() ? "без " : "") + String.join(" ", extra);
     }
 
     /** Спецификацията на артикула, а без нея - процентът от името. */

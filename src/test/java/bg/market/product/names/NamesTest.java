@@ -100,7 +100,7 @@ class NamesTest extends ApiTest {
         call("POST", "/api/group-keyword-rules", admin, "{\"keyword\":\"" + one + "\",\"groupName\":\"" + group + "\"}");
         String plain = article(one + " " + brand + " 400г", brand);
         article(one + " " + brand + " 2% 400г", brand);
-        article(one + " солено " + brand + " 400г", brand);
+        String salted = article(one + " солено " + brand + " 400г", brand);
         article(one + " " + brand + " 1кг", brand);
 
         long uses = 0;
@@ -118,6 +118,7 @@ class NamesTest extends ApiTest {
         JsonNode stack = call("GET", "/api/products/" + plain + "/stack", admin, null).json();
         assertThat(stack).hasSize(2);
         assertThat(stack.findValuesAsText("difference")).containsExactlyInAnyOrder("2%", "солено");
+        assertThat(call("GET", "/api/products/" + salted + "/stack", admin, null).json().findValuesAsText("difference")).contains("без солено");
         assertThat(call("GET", "/api/products/" + plain + "/stack", token(UserRole.CASHIER), null).status()).isEqualTo(403);
     }
 
