@@ -230,9 +230,9 @@ public class GroupPlacementService {
 
         Set<UUID> goingIds = new HashSet<>();
         going.keySet().forEach(g -> goingIds.add(g.getId()));
-        // Retiring groups with a target still give their articles a main group.
-        Set<UUID> movingIds = new HashSet<>();
-        going.forEach((g, target) -> { if (target != null) movingIds.add(g.getId()); });
+        // Only retiring groups without a target take a main group away; the others hand on theirs.
+        Set<UUID> emptyingIds = new HashSet<>();
+        going.forEach((g, target) -> { if (target == null) emptyingIds.add(g.getId()); });
 
         // Counts memberships, not articles; an article in two retiring groups with targets counts
         // twice.
@@ -242,7 +242,7 @@ public class GroupPlacementService {
             for (Article article : articles.findAllInGroup(entry.getKey().getId())) {
                 if (entry.getValue() != null) {
                     moved++;
-                } else if (article.getGroups().stream().noneMatch(g -> !g.isSubgroup() && (!goingIds.contains(g.getId()) || movingIds.contains(g.getId())))) {
+                } else if (article.getGroups().stream().noneMatch(g -> !g.isSubgroup() && !emptyingIds.contains(g.getId()))) {
                     without.add(article.getId());
                 }
             }
