@@ -15,5 +15,5 @@ public record LabelsPrintedRequest(@NotEmpty @Size(max = 500) List<@Valid Item> 
   public record Item(
       @NotNull UUID articleId,
       /** Цената на етикета. */
-      java.math.BigDecimal price) {}
+      BigDecimal price) {}
 }

@@ -19,6 +19,8 @@ import bg.market.product.repository.PriceChangeAlertRepository;
 import bg.market.product.repository.PriceHistoryRepository;
 
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +31,8 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -305,7 +309,7 @@ public class ArticleMergeService {
     /** Събира късните премествания в един ред на сливане, услуга и ден. */
     private void recordLate(UUID mergeId, String service, Map<String, Integer> moved) {
         Instant now = Instant.now();
-        java.time.LocalDate today = now.atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        LocalDate today = now.atZone(ZoneId.systemDefault()).toLocalDate();
         // idFor gives the same id for the same merge, service and day, so late moves on one day
         // add into one row. The day follows the server's default time zone.
         ArticleMergeLateMove row = lateMoves.findById(ArticleMergeLateMove.idFor(mergeId, service, today))
@@ -437,7 +441,7 @@ public class ArticleMergeService {
     }
 
     /** Слага чуждата стойност само в празно поле и само ако тя не е празна; връща 1 при попълване. */
-    private static <T> int fill(java.util.function.Supplier<T> current, java.util.function.Consumer<T> set, T theirs) {
+    private static <T> int fill(Supplier<T> current, Consumer<T> set, T theirs) {
         T mine = current.get();
         // Blank text counts as empty on both sides. For example, a brand of "  " on keep is
         // replaced, but a brand of "  " on the merged article is not copied.
@@ -453,8 +457,8 @@ public class ArticleMergeService {
     }
 
     /** Пренасочва и записва всеки ред и добавя броя им към отчета. */
-    private static <T> void moveRows(List<T> rows, java.util.function.Consumer<T> repoint,
-                                     java.util.function.Consumer<T> save,
+    private static <T> void moveRows(List<T> rows, Consumer<T> repoint,
+                                     Consumer<T> save,
                                      String what, Map<String, Integer> moved) {
         for (T row : rows) {
             repoint.accept(row);

@@ -11,11 +11,15 @@ import bg.market.product.repository.NameAbbreviationRepository;
 import bg.market.replication.SentFields;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -177,7 +181,7 @@ public class ArticleNameService {
      */
     @Transactional(readOnly = true)
     public List<NameDtos.ExportedSpelling> export() {
-        List<NameDtos.ExportedSpelling> out = new java.util.ArrayList<>();
+        List<NameDtos.ExportedSpelling> out = new ArrayList<>();
         // Spellings without a supplier are never exported.
         for (ArticleSupplierName row : supplierNames.findBySupplierIdIsNotNull()) {
             Optional<Article> alive = articles.findById(row.getArticleId());
@@ -218,7 +222,7 @@ public class ArticleNameService {
         if (words.size() < SHARED_WORDS_FOR_SIMILAR) {
             return List.of();
         }
-        List<NameDtos.SimilarArticleResponse> found = new java.util.ArrayList<>();
+        List<NameDtos.SimilarArticleResponse> found = new ArrayList<>();
         // Every call scores all active articles.
         for (Article article : articles.findByActiveTrue()) {
             int shared = NameText.sharedWords(name, article.shownName());
@@ -230,9 +234,9 @@ public class ArticleNameService {
             }
         }
         // Articles without attribute differences first, and among them more shared words first.
-        found.sort(java.util.Comparator
+        found.sort(Comparator
                 .comparing((NameDtos.SimilarArticleResponse r) -> r.differences().isEmpty() ? 0 : 1)
-                .thenComparing(java.util.Comparator
+                .thenComparing(Comparator
                         .comparingInt(NameDtos.SimilarArticleResponse::sharedWords).reversed()));
         // For example, 12 found with a limit of 5 returns the first 5 in sorted order. Both
         // branches return an unmodifiable copy.
@@ -316,24 +320,24 @@ public class ArticleNameService {
             return new NameDtos.ShortenedNameResponse(result, result, List.of());
         }
         // Copied because the repository list is sorted in place below.
-        List<NameAbbreviation> rules = new java.util.ArrayList<>(abbreviations.findByActiveTrueOrderByPhraseAsc());
+        List<NameAbbreviation> rules = new ArrayList<>(abbreviations.findByActiveTrueOrderByPhraseAsc());
         // The longest phrase first: otherwise a rule for a part of a phrase would pre-empt the rule
         // for the whole phrase.
-        rules.sort(java.util.Comparator.comparingInt(
+        rules.sort(Comparator.comparingInt(
                 (NameAbbreviation r) -> NameText.normalize(r.getPhrase()).length()).reversed());
-        java.util.List<String> applied = new java.util.ArrayList<>();
+        List<String> applied = new ArrayList<>();
         for (NameAbbreviation rule : rules) {
             String phrase = rule.getPhrase().trim();
             if (phrase.isEmpty()) {
                 continue;
             }
             // Whole words only: no letter or digit right before or right after the hit.
-            String pattern = "(?iu)(?<![\\p{L}\\p{Nd}])" + java.util.regex.Pattern.quote(phrase)
+            String pattern = "(?iu)(?<![\\p{L}\\p{Nd}])" + Pattern.quote(phrase)
                     + "(?![\\p{L}\\p{Nd}])";
             // quoteReplacement keeps a "$" or "\" in the abbreviation literal instead of being
             // read as a group reference.
             String replaced = result.replaceAll(pattern,
-                    java.util.regex.Matcher.quoteReplacement(rule.getAbbreviation()));
+                    Matcher.quoteReplacement(rule.getAbbreviation()));
             // Later rules see the already shortened text. Only rules that changed something are
             // listed.
             if (!replaced.equals(result)) {
@@ -356,12 +360,12 @@ public class ArticleNameService {
         if (result.isEmpty()) {
             return new NameDtos.ShortenedNameResponse(result, result, List.of());
         }
-        List<NameAbbreviation> rules = new java.util.ArrayList<>(abbreviations.findByActiveTrueOrderByPhraseAsc());
+        List<NameAbbreviation> rules = new ArrayList<>(abbreviations.findByActiveTrueOrderByPhraseAsc());
         // The longest abbreviation first, the mirror image of shorten(): otherwise the rule for a part swallows
         // the greater one.
-        rules.sort(java.util.Comparator.comparingInt(
+        rules.sort(Comparator.comparingInt(
                 (NameAbbreviation r) -> r.getAbbreviation() == null ? 0 : r.getAbbreviation().trim().length()).reversed());
-        java.util.List<String> applied = new java.util.ArrayList<>();
+        List<String> applied = new ArrayList<>();
         for (NameAbbreviation rule : rules) {
             String shortForm = rule.getAbbreviation() == null ? "" : rule.getAbbreviation().trim();
             if (shortForm.isEmpty()) {
@@ -369,12 +373,12 @@ public class ArticleNameService {
             }
             // The same word boundaries as shorten(): "RIII" catches itself, not a part of
             // "RIIIS"; Cyrillic/Latin/digit immediately next to it means that it is another word.
-            String pattern = "(?iu)(?<![\\p{L}\\p{Nd}])" + java.util.regex.Pattern.quote(shortForm)
+            String pattern = "(?iu)(?<![\\p{L}\\p{Nd}])" + Pattern.quote(shortForm)
                     + "(?![\\p{L}\\p{Nd}])";
             // The phrase is put back trimmed. Like shorten(), each rule runs on the text left by
             // the rules before it.
             String replaced = result.replaceAll(pattern,
-                    java.util.regex.Matcher.quoteReplacement(rule.getPhrase().trim()));
+                    Matcher.quoteReplacement(rule.getPhrase().trim()));
             if (!replaced.equals(result)) {
                 applied.add(rule.getAbbreviation() + " → " + rule.getPhrase());
                 result = replaced;

@@ -197,7 +197,7 @@ public class ArticleService {
     /**
      * Resolves groups by id and/or by name (case-insensitive), collected into a set. Unknown refs throw.
      */
-    private Set<ArticleGroup> resolveGroups(java.util.List<UUID> groupIds, java.util.List<String> groupNames) {
+    private Set<ArticleGroup> resolveGroups(List<UUID> groupIds, List<String> groupNames) {
         // Insertion order is kept, ids first, then names. A group found both by id and by name is
         // the same instance within the persistence context, so it is added once.
         Set<ArticleGroup> groups = new LinkedHashSet<>();
@@ -504,7 +504,7 @@ public class ArticleService {
     private BigDecimal computeActivePromotionPercent(Article a) {
         // The date comes from the system zone. One promotion query runs per group, and the result
         // is null when the article has no groups.
-        var today = java.time.LocalDate.now();
+        var today = LocalDate.now();
         return a.getGroups().stream()
                 .flatMap(group -> promotionRepository
                         .findByArticleGroupIdAndActiveTrueAndStartDateLessThanEqualAndEndDateGreaterThanEqual(
@@ -630,7 +630,7 @@ public class ArticleService {
         }
         // The row stays, marked retired; toResponse and firstVisibleBarcode hide it from then on.
         target.setRetired(true);
-        target.setRetiredAt(java.time.Instant.now());
+        target.setRetiredAt(Instant.now());
         return toResponse(articleRepository.saveAndFlush(article));
     }
 
@@ -663,7 +663,7 @@ public class ArticleService {
         // Retiring and adding in the same step keeps the visible count unchanged, so the
         // last-barcode guard of removeBarcode is not needed here.
         target.setRetired(true);
-        target.setRetiredAt(java.time.Instant.now());
+        target.setRetiredAt(Instant.now());
         article.getBarcodes().add(Barcode.builder().code(newCode).article(article).build());
         return toResponse(articleRepository.saveAndFlush(article));
     }
@@ -956,7 +956,7 @@ public class ArticleService {
     @Transactional(readOnly = true)
     public PagedResponse<ArticleResponse> searchByNameInGroupPaged(UUID groupId, String term, int page, int size) {
         String needle = term.toLowerCase(Locale.ROOT);
-        java.util.List<Article> matches = articleRepository.findByGroupId(groupId).stream()
+        List<Article> matches = articleRepository.findByGroupId(groupId).stream()
                 .filter(a -> a.shownName().toLowerCase(Locale.ROOT).contains(needle))
                 .sorted(Comparator.comparing(Article::shownName, String.CASE_INSENSITIVE_ORDER))
                 .collect(Collectors.toList());
@@ -965,7 +965,7 @@ public class ArticleService {
         // page 5 clamps from to 23 and is empty.
         int from = Math.min(page * size, matches.size());
         int to = Math.min(from + size, matches.size());
-        java.util.List<ArticleResponse> items = matches.subList(from, to).stream()
+        List<ArticleResponse> items = matches.subList(from, to).stream()
                 .map(this::toResponse)
                 .collect(Collectors.toList());
         return new PagedResponse<>(items, to < matches.size(), matches.size());
@@ -1131,7 +1131,7 @@ public class ArticleService {
      * @return the matching active articles
      */
     @Transactional(readOnly = true)
-    public java.util.List<ArticleResponse> searchByName(String term) {
+    public List<ArticleResponse> searchByName(String term) {
         String needle = term.toLowerCase(Locale.ROOT);
         return articleRepository.findByActiveTrue().stream()
                 .filter(a -> a.shownName().toLowerCase(Locale.ROOT).contains(needle))
@@ -1148,7 +1148,7 @@ public class ArticleService {
      * @see #findByBarcode(String)
      */
     @Transactional(readOnly = true)
-    public java.util.List<ArticleResponse> searchByNameOrBarcode(String term) {
+    public List<ArticleResponse> searchByNameOrBarcode(String term) {
         return searchByNameOrBarcode(term, false);
     }
 
@@ -1156,18 +1156,18 @@ public class ArticleService {
      * {@link #searchByNameOrBarcode(String)}, optionally over the whole catalogue, inactive articles included.
      */
     @Transactional(readOnly = true)
-    public java.util.List<ArticleResponse> searchByNameOrBarcode(String term, boolean includeInactive) {
+    public List<ArticleResponse> searchByNameOrBarcode(String term, boolean includeInactive) {
         // Text fields match case-insensitively; PLU codes and barcodes match the raw term.
-        String needle = term.toLowerCase(java.util.Locale.ROOT);
+        String needle = term.toLowerCase(Locale.ROOT);
         // Including inactive articles reads the whole table. PLU codes and barcodes below are
         // matched against the raw term.
-        java.util.List<Article> pool = includeInactive
+        List<Article> pool = includeInactive
                 ? articleRepository.findAll() : articleRepository.findByActiveTrue();
         return pool.stream()
-                .filter(a -> a.shownName().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                        || (a.getDisplayName() != null && a.getDisplayName().toLowerCase(java.util.Locale.ROOT).contains(needle))
-                        || (a.getBrand() != null && a.getBrand().toLowerCase(java.util.Locale.ROOT).contains(needle))
-                        || (a.getSpecification() != null && a.getSpecification().toLowerCase(java.util.Locale.ROOT).contains(needle))
+                .filter(a -> a.shownName().toLowerCase(Locale.ROOT).contains(needle)
+                        || (a.getDisplayName() != null && a.getDisplayName().toLowerCase(Locale.ROOT).contains(needle))
+                        || (a.getBrand() != null && a.getBrand().toLowerCase(Locale.ROOT).contains(needle))
+                        || (a.getSpecification() != null && a.getSpecification().toLowerCase(Locale.ROOT).contains(needle))
                         || (a.getPluCode() != null && String.valueOf(a.getPluCode()).contains(term))
                         || a.getBarcodes().stream().anyMatch(b -> b.getCode().contains(term)))
                 .sorted(CatalogueOrder.byName(Article::getName, Article::getId))
@@ -1401,14 +1401,14 @@ public class ArticleService {
     @Transactional(readOnly = true)
     public PagedResponse<ArticleResponse> searchByNamePaged(String term, int page, int size) {
         String needle = term.toLowerCase(Locale.ROOT);
-        java.util.List<Article> matches = articleRepository.findByActiveTrue().stream()
+        List<Article> matches = articleRepository.findByActiveTrue().stream()
                 .filter(a -> a.shownName().toLowerCase(Locale.ROOT).contains(needle))
                 .sorted(Comparator.comparing(Article::shownName, String.CASE_INSENSITIVE_ORDER))
                 .collect(Collectors.toList());
         // Same paging arithmetic as searchByNameInGroupPaged.
         int from = Math.min(page * size, matches.size());
         int to = Math.min(from + size, matches.size());
-        java.util.List<ArticleResponse> items = matches.subList(from, to).stream()
+        List<ArticleResponse> items = matches.subList(from, to).stream()
                 .map(this::toResponse)
                 .collect(Collectors.toList());
         return new PagedResponse<>(items, to < matches.size(), matches.size());
@@ -1452,7 +1452,7 @@ public class ArticleService {
         // Same paging arithmetic as searchByNameInGroupPaged.
         int from = Math.min(page * size, matches.size());
         int to = Math.min(from + size, matches.size());
-        java.util.List<ArticleLibraryEntryResponse> items = matches.subList(from, to).stream()
+        List<ArticleLibraryEntryResponse> items = matches.subList(from, to).stream()
                 .map(a -> {
                     // A reactivated article keeps its old deactivation rows, but a deletion date
                     // is only reported while it is inactive.

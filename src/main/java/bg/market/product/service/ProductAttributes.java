@@ -19,9 +19,9 @@ public final class ProductAttributes {
      * The lookbehind stops a match inside a longer number: "125%" yields no percent, while "3,5 %"
      * yields 3.5. Only the first match is used.
      */
-    private static final Pattern PERCENT = java.util.regex.Pattern.compile("(?<![\\p{L}\\p{Nd}])(\\d{1,2}(?:[.,]\\d{1,2})?)\\s*%");
+    private static final Pattern PERCENT = Pattern.compile("(?<![\\p{L}\\p{Nd}])(\\d{1,2}(?:[.,]\\d{1,2})?)\\s*%");
     /** Число с мерна единица; единицата се разпознава само като цяла дума. */
-    private static final Pattern SIZE = java.util.regex.Pattern.compile(
+    private static final Pattern SIZE = Pattern.compile(
             "(?iu)(?<![\\p{L}\\p{Nd}])(\\d+(?:[.,]\\d+)?)\\s*(кг|kg|г|гр|g|мл|ml|л|l)\\.?(?![\\p{L}\\p{Nd}])");
 
     private final BigDecimal percent;

@@ -23,7 +23,7 @@ public final class SharedLibraryRule {
      * Живите продуктови баркодове на артикула, без повторения.
      */
     public static List<String> codes(Article article) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Barcode b : article.getBarcodes()) {
             // Keeps only live product codes and compares them after trimming, so " 12345670" and
             // "12345670" count once.
@@ -51,7 +51,7 @@ public final class SharedLibraryRule {
 
     /** Баркодът, ако е единственият жив и е продуктов; иначе {@code null}. */
     public static String onlyCode(Article article) {
-        java.util.List<String> live = new java.util.ArrayList<>();
+        List<String> live = new ArrayList<>();
         for (Barcode b : article.getBarcodes()) {
             // Every live non-blank code counts, including codes that are not product codes. One
             // product code next to one in-store code therefore yields null.
