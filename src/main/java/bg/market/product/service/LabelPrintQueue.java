@@ -166,7 +166,7 @@ public class LabelPrintQueue {
         // Резултатът се приема само за печатаща задача или за такава, изтекла без резултат;
         // повторен резултат за приключена задача не я променя.
         if (job.status == Status.PRINTING
-                || (job.status == Status.FAILED && "Касата взе етикета, но не каза дали го е отпечатала - провери принтера при касата.".equals(job.message))) {
+                || (job.status == Status.FAILED && NO_RESULT_TEXT.equals(job.message))) {
             job.status = result.printed() ? Status.PRINTED : Status.FAILED;
             job.printer = blankToNull(result.printer());
             job.message = result.printed() ? null
