@@ -112,8 +112,8 @@ public class ArticleClassifier {
             }
         }
 
-        String shortened = names.expand(text).shortened();
-        text = NameText.normalizeSpaces(shortened);
+        String expanded = names.expand(text).shortened();
+        text = NameText.normalizeSpaces(expanded);
         text = shout(text);
 
         // Groups are matched on the original line, so words already taken out as brand, size or

@@ -144,8 +144,7 @@ public class ArticleStackService {
 
     private static boolean sameSize(String mine, String theirs) {
         // Процентите не се броят за размер.
-        List<String> mineSize = ProductAttributes.differences(sizeOnly(mine), sizeOnly(theirs));
-        return mineSize.isEmpty();
+        return ProductAttributes.differences(withoutPercents(mine), withoutPercents(theirs)).isEmpty();
     }
 
     /** Първият размер в името (без процентите), или {@code null}. */
@@ -154,12 +153,12 @@ public class ArticleStackService {
         // must not touch a letter or digit. For example, "Сирене 400 г." gives "400 г.". Here the
         // result is only checked for null, so "1л" and "1 л" are treated alike.
         Matcher size = Pattern.compile("(?iu)(?<![\\p{L}\\p{Nd}])(\\d+(?:[.,]\\d+)?)\\s*(кг|kg|г|гр|g|мл|ml|л|l)\\.?(?![\\p{L}\\p{Nd}])")
-                .matcher(sizeOnly(name));
+                .matcher(withoutPercents(name));
         return size.find() ? size.group() : null;
     }
 
     // Махаме процентите, за да не се бъркат с размер.
-    private static String sizeOnly(String name) {
+    private static String withoutPercents(String name) {
         // For example, "Мляко 3,5 % 1 л" becomes "Мляко   1 л", leaving the size intact.
         return name == null ? "" : name.replaceAll("(?<![\\p{L}\\p{Nd}])\\d+(?:[.,]\\d+)?\\s*%", " ");
     }
@@ -170,7 +169,7 @@ public class ArticleStackService {
     static List<String> core(String name) {
         // The order matters: percents go first, then sizes, then bare numbers. Otherwise parts of
         // "3,5%" or "500 г" would be left behind as loose words.
-        String withoutNumbers = sizeOnly(name)
+        String withoutNumbers = withoutPercents(name)
                 .replaceAll("(?iu)(?<![\\p{L}\\p{Nd}])(\\d+(?:[.,]\\d+)?)\\s*(кг|kg|г|гр|g|мл|ml|л|l)\\.?(?![\\p{L}\\p{Nd}])", " ")
                 .replaceAll("(?<![\\p{L}\\p{Nd}])\\d+(?![\\p{L}\\p{Nd}])", " ");
         return NameText.words(withoutNumbers);

@@ -88,7 +88,7 @@ public class GroupPlacer {
             }
         }
 
-        /** Places the name as given, or else its shortened expanded form. */
+        /** Places the name as given, or else its expanded form. */
         public Optional<NameDtos.GroupPlace> place(String name) {
             if (name == null || name.isBlank()) {
                 return Optional.empty();
@@ -97,14 +97,14 @@ public class GroupPlacer {
             if (exact.isPresent()) {
                 return exact;
             }
-            // Retry on the shortened form of the expanded name, unless it is the same text
-            String spoken = names.expand(name).shortened();
-            // The retry runs only when the shortened form differs from the trimmed name, ignoring
+            // Retry on the expanded name, unless it is the same text
+            String expanded = names.expand(name).shortened();
+            // The retry runs only when the expanded form differs from the trimmed name, ignoring
             // case.
-            if (spoken.equalsIgnoreCase(name.trim())) {
+            if (expanded.equalsIgnoreCase(name.trim())) {
                 return Optional.empty();
             }
-            return placeIn(spoken);
+            return placeIn(expanded);
         }
 
         private Optional<NameDtos.GroupPlace> placeIn(String name) {
