@@ -42,7 +42,7 @@ public class ArticleLabelPrintService {
      * the queue's callback.
      */
     @PostConstruct
-    void listenToThePhoneQueue() {
+    void listenToLabelPrintQueue() {
         queue.onPrinted(articleId -> {
             try {
                 // A null price means the article's current sale price is recorded.

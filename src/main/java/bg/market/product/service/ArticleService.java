@@ -1484,13 +1484,13 @@ public class ArticleService {
                 continue;
             }
             // Weight is exported only when positive, and its unit only together with a weight.
-            boolean weight = a.getWeight() != null && a.getWeight().signum() > 0;
+            boolean hasWeight = a.getWeight() != null && a.getWeight().signum() > 0;
             out.add(new SharedLibraryArticle(
                     code,
                     blankToNull(a.getName()),
                     blankToNull(a.getBrand()),
-                    weight ? SharedLibraryRule.plain(a.getWeight()) : null,
-                    weight && a.getWeightUnit() != null ? a.getWeightUnit().name() : null,
+                    hasWeight ? SharedLibraryRule.plain(a.getWeight()) : null,
+                    hasWeight && a.getWeightUnit() != null ? a.getWeightUnit().name() : null,
                     SharedLibraryRule.plain(a.getPercent()),
                     blankToNull(a.getSpecification()),
                     1,

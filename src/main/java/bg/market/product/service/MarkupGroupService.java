@@ -31,11 +31,11 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class MarkupGroupService {
 
+    private final MarkupGroupRepository groups;
     /**
      * Members are read and repriced through this repository. Each article's sale price comes from
      * ArticleService.salePriceFor.
      */
-    private final MarkupGroupRepository groups;
     private final ArticleRepository articles;
     private final PriceHistoryRepository priceHistory;
     private final PriceChangeAlertRepository priceAlerts;
@@ -148,7 +148,7 @@ public class MarkupGroupService {
     @Transactional
     public MarkupGroupDtos.MembersResponse addArticles(UUID id, MarkupGroupDtos.MembersRequest request) {
         MarkupGroup group = find(id);
-        int added = 0, now = 0, waiting = 0;
+        int added = 0, repricedNow = 0, waiting = 0;
         // An unknown id throws NoSuchElementException. Spring rolls back a RuntimeException by
         // default, so no article from the batch stays attached. A duplicate id is counted twice in
         // added.
@@ -157,10 +157,10 @@ public class MarkupGroupService {
                     "Артикулът не е намерен: " + articleId));
             article.setMarkupGroup(group);
             added++;
-            if (takePercent(article, group, request.applyNow(), request.changedBy())) now++;
+            if (takePercent(article, group, request.applyNow(), request.changedBy())) repricedNow++;
             else waiting++;
         }
-        return new MarkupGroupDtos.MembersResponse(toResponse(group), added, now, waiting);
+        return new MarkupGroupDtos.MembersResponse(toResponse(group), added, repricedNow, waiting);
     }
 
     /** Махане на артикул от процентната група; артикул от друга група не се пипа. */
